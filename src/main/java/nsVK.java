@@ -12,8 +12,10 @@ import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.dialogs.VKShareDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Sessions, requests and responses go to native code as plain Objects and are cast back on each
@@ -77,10 +79,17 @@ public class nsVK {
     }
 
     public void nsVKSession_SetAccessToken(Object Session, Object AccessToken) {
+        VKAccessToken aToken = (VKAccessToken) AccessToken;
+        // The SDK reads its current token from where save() puts it, unless it already holds one.
+        aToken.save();
     }
 
     public Object nsVKAccessToken_Load(String KeyValue) {
-        return null;
+        // Reads back the "userId:accessToken" form that nsVKAccessToken_Save gives.
+        HashMap<String, String> aParams = new HashMap<String, String>();
+        aParams.put(VKAccessToken.USER_ID, KeyValue.substring(0, KeyValue.indexOf(':')));
+        aParams.put(VKAccessToken.ACCESS_TOKEN, KeyValue.substring(KeyValue.indexOf(':') + 1));
+        return VKAccessToken.tokenFromParameters(aParams);
     }
 
     public String nsVKAccessToken_Save(Object AccessToken) {
@@ -95,7 +104,8 @@ public class nsVK {
 
     public Object nsVKShareDialog_Create(Object Session, String Lable, String Description, String Link, String Picture) {
         Log.d("nsVKShareDialog", "nsVKShareDialog_Create");
-        return null;
+        // Picture is an address. The SDK attaches only bitmaps, so it stays unused.
+        return new nsVKShareDialog(Lable, Description, Link);
     }
 
     public int nsVKShareDialog_Delete(Object Dialog) {
@@ -105,17 +115,21 @@ public class nsVK {
 
     public int nsVKShareDialog_Show(Object Dialog) {
         Log.d("nsVKShareDialog", "nsVKShareDialog_Show");
+        nsVKShareDialog aDialog = (nsVKShareDialog) Dialog;
+        aDialog.Show();
         return 0;
     }
 
     public int nsVKShareDialog_Error(Object Dialog) {
         Log.d("nsVKSHareDialog", "nsVKShareDialog_Error");
-        return 0;
+        nsVKShareDialog aDialog = (nsVKShareDialog) Dialog;
+        return aDialog.mErrorCode;
     }
 
     public boolean nsVKShareDialog_Complete(Object Dialog) {
         Log.d("nsVKSHareDialog", "nsVKShareDialog_Complete");
-        return true;
+        nsVKShareDialog aDialog = (nsVKShareDialog) Dialog;
+        return aDialog.mCompleted;
     }
 
     public Object nsVKRequest_Create(Object Session, String Path, String HttpMethod) {
@@ -310,6 +324,47 @@ public class nsVK {
         public void becameLoggedOut() {
             Log.i(TAG, "Session.becameLoggedOut");
             AuthorizeCallback(this, false);
+        }
+    }
+
+    class nsVKShareDialog {
+        VKShareDialogBuilder mBuilder;
+        boolean mCompleted;
+        int mErrorCode;
+
+        nsVKShareDialog(String Lable, String Description, String Link) {
+            // Inside the listener, this is the listener itself. This keeps the handle native code
+            // got from nsVKShareDialog_Create.
+            final Object This = this;
+            mBuilder = new VKShareDialogBuilder();
+            mBuilder.setText(Description);
+            mBuilder.setAttachmentLink(Lable, Link);
+            mBuilder.setShareDialogListener(new VKShareDialogBuilder.VKShareDialogListener() {
+                @Override
+                public void onVkShareComplete(int postId) {
+                    Log.i(TAG, "onVkShareComplete");
+                    mCompleted = true;
+                    ShareDialogCallback(This, true);
+                }
+
+                @Override
+                public void onVkShareCancel() {
+                    Log.i(TAG, "onVkShareCancel");
+                    ShareDialogCallback(This, false);
+                }
+
+                @Override
+                public void onVkShareError(VKError error) {
+                    Log.e(TAG, "onVkShareError: #" + error.toString());
+                    mErrorCode = error.errorCode;
+                    ShareDialogCallback(This, false);
+                }
+            });
+        }
+
+        public void Show() {
+            // The SDK's dialog is a platform DialogFragment, shown on the activity's FragmentManager.
+            mBuilder.show(LoaderAPI.getActivity().getFragmentManager(), "VK_SHARE_DIALOG");
         }
     }
 
