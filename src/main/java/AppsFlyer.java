@@ -119,9 +119,6 @@ class AppsFlyer {
    
     public void AF_registerValidatorListener()
     {
- 		// Fires both validator callbacks once up front with test values
-		CallbackValidator();
-		CallbackFailure(0, "Test error string");
  		
     	AppsFlyerLib.getInstance().registerValidatorListener(LoaderAPI.getActivity(), new AppsFlyerInAppPurchaseValidatorListener() 
     			{

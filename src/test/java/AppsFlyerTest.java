@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
+import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.cache.CacheManager;
+import com.appsflyer.cache.RequestCacheData;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodHandles.Lookup;
+import java.util.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsFlyerTest {
+    final List<String> calls = new Vector<>();
+    final AppsFlyer af = new AppsFlyer() {
+        @Override public void CallbackBegin() { calls.add("begin"); }
+        @Override public void CallbackPush(String key, String val) { calls.add(key + "=" + val); }
+        @Override public void CallbackEnd(int type) { calls.add("end " + type); }
+        @Override public void CallbackValidator() { calls.add("valid"); }
+        @Override public void CallbackFailure(int type, String message) { calls.add("fail " + type + " " + message); }
+    };
+
+    /** AppsFlyerLib keeps its listeners in static fields with obfuscated names. */
+    static <T> T sdkListener(String field, Class<T> type) throws Throwable {
+        Lookup sdk = (Lookup) MethodHandles.class.getMethod("privateLookupIn", Class.class, Lookup.class)
+                .invoke(null, AppsFlyerLib.class, MethodHandles.lookup());
+        return type.cast(sdk.findStaticGetter(AppsFlyerLib.class, field, type).invoke());
+    }
+
+    @Test
+    public void eventsGoOutWithKeyIdAndOnlyTheirOwnParameters() throws Exception {
+        Activity main = AdsTest.launch().get();
+        af.AF_setAppsFlyerKey("KEY");
+        af.AF_newEventMap();
+        af.AF_pushEventParam("a", "1");
+        af.AF_trackEvent("first");
+        af.AF_newEventMap();
+        af.AF_pushEventParam("b", "2");
+        af.AF_trackEvent("second");
+        Map<String, String> sent = new HashMap<>();
+        for (int i = 0; i < 400 && sent.size() < 2; i++) {
+            Thread.sleep(50);
+            for (RequestCacheData r : CacheManager.getInstance().getCachedRequests(main)) {
+                JSONObject j = new JSONObject(r.getPostData());
+                sent.put(j.optString("eventName"),
+                        j.getString("appsflyerKey") + " " + j.getString("uid") + " " + j.optString("eventValue"));
+            }
+        }
+        String uid = af.AF_getAppsFlyerUID();
+        assertEquals("KEY " + uid + " {\"a\":\"1\"}", sent.get("first"));
+        assertEquals("KEY " + uid + " {\"b\":\"2\"}", sent.get("second"));
+    }
+
+    @Test
+    public void conversionDataAndFailuresReachTheNativeSide() throws Throwable {
+        AdsTest.launch();
+        af.AF_setAppsFlyerKey("KEY");
+        AppsFlyerConversionListener l = sdkListener("\u02cf\u0971", AppsFlyerConversionListener.class);
+        Map<String, String> data = new TreeMap<>();
+        data.put("a", "1");
+        data.put("b", "2");
+        l.onInstallConversionDataLoaded(data);
+        l.onAppOpenAttribution(Collections.singletonMap("c", "3"));
+        l.onInstallConversionFailure("no install");
+        l.onAttributionFailure("no open");
+        assertEquals(Arrays.asList("begin", "a=1", "b=2", "end 0", "begin", "c=3", "end 1",
+                "fail 1 no install", "fail 2 no open"), calls);
+        af.AF_terminate();
+        assertNull(sdkListener("\u02cf\u0971", AppsFlyerConversionListener.class));
+    }
+
+    @Test
+    public void validatorListenerReportsOnlyTheSdksAnswers() throws Throwable {
+        AdsTest.launch();
+        af.AF_setAppsFlyerKey("KEY");
+        af.AF_registerValidatorListener();
+        assertTrue(calls.isEmpty());
+        af.AF_validateAndTrackInAppPurchase("key", "signature", "purchase", "1.00", "USD", new HashMap<>());
+        for (int i = 0; i < 400 && calls.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        sdkListener("\u0971", AppsFlyerInAppPurchaseValidatorListener.class).onValidateInApp();
+        assertTrue(calls.toString(), calls.toString().matches("\\[fail 0 .+, valid]"));
+    }
+}
