@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import android.content.Context;
+import static com.garbevel.GarbevelMainActivityTest.launch;
 
 import com.galbera.juicyfruit.Main;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -8,9 +8,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
@@ -24,12 +22,6 @@ public class AdsTest {
     final nsAdMob admob = new nsAdMob() {
         @Override public void nsAdMobCallbackFn(int fd) { calls.add(fd); }
     };
-
-    static ActivityController<Main> launch() {
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(Main.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-    }
 
     @Test
     public void adMobListenerReportsReadyStartRewardFinishedUntilTerminate() {

@@ -1,3 +1,4 @@
+import static com.garbevel.GarbevelMainActivityTest.launch;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -35,33 +36,38 @@ public class AppsFlyerTest {
         return type.cast(sdk.findStaticGetter(AppsFlyerLib.class, field, type).invoke());
     }
 
+    /** What the SDK sent of the named event: offline, it keeps each event request in its cache. */
+    static String sent(Activity main, String event) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            for (RequestCacheData r : CacheManager.getInstance().getCachedRequests(main)) {
+                JSONObject j = new JSONObject(r.getPostData());
+                if (event.equals(j.optString("eventName"))) {
+                    return j.getString("appsflyerKey") + " " + j.getString("uid") + " " + j.optString("eventValue");
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     @Test
     public void eventsGoOutWithKeyIdAndOnlyTheirOwnParameters() throws Exception {
-        Activity main = AdsTest.launch().get();
+        Activity main = launch().get();
         af.AF_setAppsFlyerKey("KEY");
+        String uid = af.AF_getAppsFlyerUID();
         af.AF_newEventMap();
         af.AF_pushEventParam("a", "1");
         af.AF_trackEvent("first");
+        assertEquals("KEY " + uid + " {\"a\":\"1\"}", sent(main, "first"));
         af.AF_newEventMap();
         af.AF_pushEventParam("b", "2");
         af.AF_trackEvent("second");
-        Map<String, String> sent = new HashMap<>();
-        for (int i = 0; i < 400 && sent.size() < 2; i++) {
-            Thread.sleep(50);
-            for (RequestCacheData r : CacheManager.getInstance().getCachedRequests(main)) {
-                JSONObject j = new JSONObject(r.getPostData());
-                sent.put(j.optString("eventName"),
-                        j.getString("appsflyerKey") + " " + j.getString("uid") + " " + j.optString("eventValue"));
-            }
-        }
-        String uid = af.AF_getAppsFlyerUID();
-        assertEquals("KEY " + uid + " {\"a\":\"1\"}", sent.get("first"));
-        assertEquals("KEY " + uid + " {\"b\":\"2\"}", sent.get("second"));
+        assertEquals("KEY " + uid + " {\"b\":\"2\"}", sent(main, "second"));
     }
 
     @Test
     public void conversionDataAndFailuresReachTheNativeSide() throws Throwable {
-        AdsTest.launch();
+        launch();
         af.AF_setAppsFlyerKey("KEY");
         AppsFlyerConversionListener l = sdkListener("\u02cf\u0971", AppsFlyerConversionListener.class);
         Map<String, String> data = new TreeMap<>();
@@ -79,7 +85,7 @@ public class AppsFlyerTest {
 
     @Test
     public void validatorListenerReportsOnlyTheSdksAnswers() throws Throwable {
-        AdsTest.launch();
+        launch();
         af.AF_setAppsFlyerKey("KEY");
         af.AF_registerValidatorListener();
         assertTrue(calls.isEmpty());

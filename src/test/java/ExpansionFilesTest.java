@@ -1,3 +1,4 @@
+import static com.garbevel.GarbevelMainActivityTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +34,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFilesTest {
-    static Main launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(Main.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-    }
-
     static void write(String path, int size) throws Exception {
         new File(path).getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(path);
@@ -48,7 +43,7 @@ public class ExpansionFilesTest {
 
     @Test
     public void deliveredWhenEachDeclaredFileIsThereWithItsSize() throws Exception {
-        Main main = launch();
+        Main main = launch().get();
         ExpansionFiles files = new ExpansionFiles();
         files.ExpansionFilesAddFile(true, 3, 5);
         files.ExpansionFilesAddFile(false, 4, 3);
@@ -69,7 +64,7 @@ public class ExpansionFilesTest {
 
     /** Opens the download screen as the native code does, with the download service it starts bound to it. */
     static ActivityController<DownloaderActivity> openScreen() {
-        Main main = launch();
+        Main main = launch().get();
         new ExpansionFiles().ExpansionFilesStartDownload();
         Intent screen = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DownloaderActivity.class.getName(), screen.getComponent().getClassName());

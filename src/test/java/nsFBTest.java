@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.facebook.*;
 import com.facebook.login.*;
 import com.galbera.juicyfruit.Main;
+import com.garbevel.GarbevelMainActivityTest;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class nsFBTest {
     Object s;
 
     @Before public void launch() {
-        c = Robolectric.buildActivity(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        c = GarbevelMainActivityTest.launch();
         m = c.get();
         s = fb.nsFBInit();
     }

@@ -3,11 +3,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galbera.juicyfruit.Main;
+import com.garbevel.GarbevelMainActivityTest;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.VKError;
@@ -15,9 +15,7 @@ import com.vk.sdk.api.VKError;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -41,9 +39,7 @@ public class nsVKTest {
 
     @Before
     public void start() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = (Main) Robolectric.buildActivity(Main.class, launch).setup().get();
+        main = GarbevelMainActivityTest.launch().get();
         session = vk.nsVKInit("123");
         vk.nsVKSession_Logout(session); // SDK state outlives a test
         vk.calls.clear();

@@ -70,7 +70,8 @@ public class GarbevelMainActivityTest {
         return result;
     }
 
-    static ActivityController<Main> launch() {
+    /** Starts the game as Android does, from the package's launch intent. */
+    public static ActivityController<Main> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Main.class.getName(), launch.getComponent().getClassName());
