@@ -21,7 +21,7 @@ import android.os.Messenger;
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
-    public static final String EXTRA_PENDING_INTENT = "EPI";
+    private static final String EXTRA_PENDING_INTENT = "EPI";
 
     private static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
     private static final int MSG_ONDOWNLOADPROGRESS = 11;
