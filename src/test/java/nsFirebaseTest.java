@@ -1,3 +1,4 @@
+import static com.garbevel.GarbevelMainActivityTest.launch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class nsFirebaseTest {
     @Test
     public void pushIntentsBecomeTheActivitysAndLocalNotificationOnesDoNot() {
-        ActivityController<Main> c = nsLocalNotificationsTest.launch(null);
+        ActivityController<Main> c = launch();
         new nsFirebase().registerModule();
         Intent push = new Intent().putExtra("google.message_id", "m");
         c.newIntent(push);
@@ -32,13 +33,13 @@ public class nsFirebaseTest {
 
     @Test
     public void optionsResourceIsAbsent() {
-        nsLocalNotificationsTest.launch(null);
+        launch();
         assertFalse(new nsFirebase().isOptionsResourcePresent());
     }
 
     @Test
     public void alertDialogShowsTheMessageUntilOk() {
-        nsLocalNotificationsTest.launch(null);
+        launch();
         new nsFirebase().nativeAlertDialog("hello");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
@@ -51,7 +52,7 @@ public class nsFirebaseTest {
 
     @Test
     public void sharedGivesThePackageAndChecksAndRunsApps() {
-        Main main = nsLocalNotificationsTest.launch(null).get();
+        Main main = launch().get();
         nsShared s = new nsShared();
         assertEquals("com.galbera.juicyfruit", s.GetBundleID());
         PackageInfo other = new PackageInfo();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import com.galbera.juicyfruit.Main;
+import com.garbevel.GarbevelMainActivityTest;
 import com.garbevel.nslocalnotifications.LocalNotifBcastReceiver;
 import java.util.*;
 import org.junit.Test;
@@ -29,8 +30,7 @@ public class nsLocalNotificationsTest {
     }
 
     static ActivityController<Main> launch(String id) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = GarbevelMainActivityTest.launchIntent();
         if (id != null) {
             launch.putExtra("NSLocalNotificationId", id).putExtra("NSLocalNotificationIdHash", 1)
                     .putExtra("NSLocalNotificationData", "d");

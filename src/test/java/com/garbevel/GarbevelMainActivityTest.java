@@ -70,12 +70,16 @@ public class GarbevelMainActivityTest {
         return result;
     }
 
-    /** Starts the game as Android does, from the package's launch intent. */
-    public static ActivityController<Main> launch() {
+    public static Intent launchIntent() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Main.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(Main.class, launch).setup();
+        return launch;
+    }
+
+    /** Starts the game as Android does, from the package's launch intent. */
+    public static ActivityController<Main> launch() {
+        return Robolectric.buildActivity(Main.class, launchIntent()).setup();
     }
 
     @Test
