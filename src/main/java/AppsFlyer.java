@@ -3,6 +3,7 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
 import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.AppsFlyerProperties;
 import com.ideaworks3d.marmalade.LoaderAPI;
 
 import java.util.HashMap;
@@ -100,10 +101,8 @@ class AppsFlyer {
 	
 	public void AF_setUserEmails(int mode, List<String> emails)
 	{
- 		for (int i=0; i<emails.size(); i++)
-		{
-			AppsFlyerLib.getInstance().setUserEmail( emails.get(i));
-		}
+		// mode is the crypt type's value: NONE, SHA1, MD5, SHA256 are 0 to 3
+		AppsFlyerLib.getInstance().setUserEmails( AppsFlyerProperties.EmailsCryptType.values()[mode], emails.toArray(new String[emails.size()]));
 	}
 		
     public void AF_validateAndTrackInAppPurchase(

@@ -370,6 +370,7 @@ class nsFB
 
 					Log.i(TAG, "granted permissions: " + loginResult.getRecentlyGrantedPermissions().toString());
 
+	            	_authInProgress = false;
 	            	// The session itself is passed as the handle so native code can match the
 	            	// callback to its session.
 	            	nativeAuthorizeCallback( nsFBSession.this, true );
@@ -379,6 +380,7 @@ class nsFB
 	            public void onCancel()
 	            {
 	            	Log.i(TAG, "nsFBSession FacebookCallback onCancel");
+	            	_authInProgress = false;
 	            	nativeAuthorizeCallback( nsFBSession.this, false );
 	            }
 
@@ -388,6 +390,7 @@ class nsFB
 	            	Log.i(TAG, "nsFBSession FacebookCallback onError");
 
 	            	Log.i(TAG, "error: " + error.toString());
+	            	_authInProgress = false;
 	            	nativeAuthorizeCallback( nsFBSession.this, false );
 	            }
 	        });
@@ -454,6 +457,7 @@ class nsFB
 
 			ArrayList<String> permList = new ArrayList<String>(Arrays.asList(permissions));
 
+			_authInProgress = true;
 			_loginManager.logInWithReadPermissions( LoaderActivity.m_Activity, permList );
 
 			return true;
@@ -465,6 +469,7 @@ class nsFB
 
 			ArrayList<String> permList = new ArrayList<String>(Arrays.asList(permissions));
 
+			_authInProgress = true;
 			_loginManager.logInWithPublishPermissions( LoaderActivity.m_Activity, permList );
 
 			return true;

@@ -278,8 +278,9 @@ public class nsVK {
             // Stored so the login below and tracker re-authorization use the latest scope.
             m_Scope = request_permisions;
 
-            // wakeUpSession restores a saved session. The login UI is shown only when not
-            // LoggedIn, and its result arrives via onActivityResult.
+            // wakeUpSession restores a saved session, reporting Pending while it checks a saved token.
+            // The login UI is shown only when neither LoggedIn nor Pending, and its result arrives
+            // via onActivityResult.
             VKSdk.wakeUpSession(LoaderAPI.getActivity(), new VKCallback<VKSdk.LoginState>() {
                 @Override
                 public void onResult(VKSdk.LoginState res) {
@@ -288,7 +289,7 @@ public class nsVK {
                         becameAuthorized();
                         Log.i(TAG, "Session.WakeUp VKSdk.authorize success");
                     }
-                    else
+                    else if (res != VKSdk.LoginState.Pending)
                     {
                         Log.i(TAG, "Session.Authorize VKSdk.authorize");
                         VKSdk.login(LoaderAPI.getActivity(), m_Scope);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
 import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.AppsFlyerProperties;
 import com.appsflyer.cache.CacheManager;
 import com.appsflyer.cache.RequestCacheData;
 
@@ -63,6 +64,15 @@ public class AppsFlyerTest {
         af.AF_pushEventParam("b", "2");
         af.AF_trackEvent("second");
         assertEquals("KEY " + uid + " {\"b\":\"2\"}", sent(main, "second"));
+    }
+
+    @Test
+    public void userEmailsAreAllKeptWithTheModesCryptType() throws Exception {
+        launch();
+        af.AF_setUserEmails(1, Arrays.asList("a@example.com", "b@example.com"));
+        AppsFlyerProperties p = AppsFlyerProperties.getInstance();
+        assertEquals(1, p.getInt(AppsFlyerProperties.EMAIL_CRYPT_TYPE, -1));
+        assertEquals(2, new JSONObject(p.getString(AppsFlyerProperties.USER_EMAILS)).getJSONArray("sha1_el_arr").length());
     }
 
     @Test

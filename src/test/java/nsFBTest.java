@@ -104,6 +104,16 @@ public class nsFBTest {
         assertNull(fb.nsFBSession_GetPermissions(s));
     }
 
+    @Test public void terminateFailsOnlyALoginStillInProgress() {
+        fb.nsFBSession_Authorize(s, EMAIL, 1);
+        IntentForResult r = started(64206);
+        fb.nsFBTerminate(s);
+        assertEquals(l(l(s, false)), fb.got);
+        shadowOf(m).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+        fb.nsFBTerminate(s);
+        assertEquals(2, fb.got.size());
+    }
+
     @Test public void graphRequestOfflineReachesNativeAsAnError() throws Exception {
         Object req = fb.nsFBRequest_WithGraphPath(s, "me/feed", "POST"), res = fb.nsFBRequest_CreateResponse(req);
         fb.nsFBRequest_Send(req, b("message", "hi"));

@@ -71,6 +71,15 @@ public class nsVKTest {
     }
 
     @Test
+    public void authorizeWakingASavedSessionOpensNoLoginScreen() {
+        vk.nsVKSession_SetAccessToken(session, vk.nsVKAccessToken_Load("42:abc"));
+        assertTrue(vk.nsVKSession_LoggedIn(session));
+        vk.nsVKSession_Authorize(session, 2, false, false);
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void savedTokenLoadsAndBecomesCurrentUntilLogout() {
         Object token = vk.nsVKAccessToken_Load("42:abc");
         assertEquals("42:abc", vk.nsVKAccessToken_Save(token));
