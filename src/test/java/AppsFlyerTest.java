@@ -41,6 +41,7 @@ public class AppsFlyerTest {
     static String sent(Activity main, String event) throws Exception {
         for (int i = 0; i < 400; i++) {
             for (RequestCacheData r : CacheManager.getInstance().getCachedRequests(main)) {
+                if (r.getPostData() == null) continue; // the SDK is still writing that file
                 JSONObject j = new JSONObject(r.getPostData());
                 if (event.equals(j.optString("eventName"))) {
                     return j.getString("appsflyerKey") + " " + j.getString("uid") + " " + j.optString("eventValue");
