@@ -108,6 +108,7 @@ class nsAdMob extends LoaderActivitySlave
 			public void onRewardedVideoAdFailedToLoad(int errorCode)
 			{
 				Log.i(TAG, "Rewarded: onRewardedVideoAdFailedToLoad: " + errorCode);
+				nsAdMobCallbackFn(NSADMOB_VIDEO_UNAVAILABLE);
 			}		
 		});
 		LoadVideo();
@@ -136,6 +137,7 @@ class nsAdMob extends LoaderActivitySlave
 		if (mAd != null)
 		{
 			mAd.setRewardedVideoAdListener(null);
+			mAd.destroy(LoaderActivity.m_Activity);
 			mAd = null;
 		}
 		return 0;

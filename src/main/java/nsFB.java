@@ -608,9 +608,11 @@ class nsFB
 
 			// A graph response takes priority over a game dialog result.
 			if ( _graphResponse != null )
-				return _graphResponse.getJSONObject().toString();
-			else
+				return _graphResponse.getJSONObject() != null ? _graphResponse.getJSONObject().toString() : null;
+			else if ( _gameDialogResponse != null )
 				return _gameDialogResponse.toString();
+			else
+				return null;
 		}
 
 		public String getErrorString()

@@ -29,13 +29,14 @@ public class AdsTest {
         assertEquals(0, admob.nsAdMob_Init("app", "unit"));
         RewardedVideoAd ad = admob.mAd;
         RewardedVideoAdListener l = ad.getRewardedVideoAdListener();
+        l.onRewardedVideoAdFailedToLoad(3);
         l.onRewardedVideoAdLoaded();
         l.onRewardedVideoAdOpened();
         l.onRewardedVideoStarted();
         l.onRewardedVideoCompleted();
         l.onRewarded(null);
         l.onRewardedVideoAdClosed();
-        assertEquals(Arrays.<Object>asList(2, 0, 1, 3), calls);
+        assertEquals(Arrays.<Object>asList(4, 2, 0, 1, 3), calls);
         admob.nsAdMob_Terminate();
         assertNull(ad.getRewardedVideoAdListener());
     }

@@ -126,6 +126,7 @@ public class nsFBTest {
         assertTrue(fb.nsFBResponse_Error(res));
         assertEquals(-1, fb.nsFBResponse_ErrorCode(res));
         assertNotNull(fb.nsFBResponse_ErrorString(res));
+        assertNull(fb.nsFBResponse_ResultRaw(res));
     }
 
     IntentForResult send(Object g, Bundle d, String params) {
@@ -154,6 +155,7 @@ public class nsFBTest {
         shadowOf(m).receiveResult(r.intent, Activity.RESULT_CANCELED, r.intent);
         assertEquals(l(g, res), fb.got.get(1));
         assertEquals(E + "cancelled", fb.nsFBResponse_ErrorString(res));
+        assertNull(fb.nsFBResponse_ResultRaw(res));
         fb.nsFBGameRequest_Delete(g);
 
         g = fb.nsFBGameRequest_Create(s, 0, 2);
