@@ -60,7 +60,7 @@ public class nsFirebase {
             newIntent.putExtras(intent);
 
             // starting the service is not done on Android 8 and above
-            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N_MR1) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 if (getActivity().startService(newIntent) == null) {
                     Log.e(TAG, "Failed to start MessageForwardingService! Ensure that you have it in your manifest.");
                 }

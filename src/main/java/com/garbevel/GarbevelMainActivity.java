@@ -255,7 +255,7 @@ public class GarbevelMainActivity extends LoaderActivity {
      */
     protected void hideSystemUI() {
         // immersive full screen: hide status and navigation bars
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
