@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -98,10 +97,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         Button wifiSetting = (Button) findViewById(RR.id("ef_wifiSettingsButton"));
         wifiSetting.setText(RR.string("ef_text_button_wifi_settings"));
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(RR.id("ef_mainlayout"));
-
-        ImageView impr = (ImageView) findViewById(RR.id("ef_bg_view"));
-        impr.setImageResource(RR.drawable("ef_background"));
+        ImageView background = (ImageView) findViewById(RR.id("ef_bg_view"));
+        background.setImageResource(RR.drawable("ef_background"));
 
 
         mPauseButton.setOnClickListener(
@@ -170,9 +167,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
             // target and updates its extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            int startResult = 0;
-
-            startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, ExpansionFilesDownloaderService.class);
+            int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, ExpansionFilesDownloaderService.class);
             Log.i("ExpansionFiles", "startResult:" + startResult);
             if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 // Builds the stub and layout again, replacing those from the first call.
@@ -306,7 +301,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         mTimeRemaining.setText(getString(RR.string("ef_time_remaining"),
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Byte counts are shifted right by 8 (divided by 256) so they fit ProgressBar's int range.
         // For example, 3,221,225,472 bytes is more than Integer.MAX_VALUE, but 3,221,225,472 >> 8
         // = 12,582,912.
