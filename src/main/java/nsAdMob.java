@@ -29,7 +29,7 @@ class nsAdMob extends LoaderActivitySlave
 
 	private void LoadVideo()
 	{
-		if (((mAd != null)) && (mGameID != null))
+		if (mAd != null && mGameID != null)
 		{
 			Log.i(TAG, "mAd.loadAd");
 
@@ -117,8 +117,7 @@ class nsAdMob extends LoaderActivitySlave
 
 	public boolean nsAdMob_IsReady()
 	{
-		boolean isReady = (mAd != null) && mAd.isLoaded();
-		return isReady;
+		return mAd != null && mAd.isLoaded();
 	}
 
 	public int nsAdmob_Show()

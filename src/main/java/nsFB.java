@@ -830,8 +830,8 @@ class nsFB
 			builder.setMessage( data.getString( "message" ) );
 			builder.setObjectId( data.getString( "objectID" ) );
 
-			java.util.ArrayList<String> recipients = extractStringsList( data, "recipients" );
-			java.util.ArrayList<String> suggestions = extractStringsList( data, "suggestions" );
+			ArrayList<String> recipients = extractStringsList( data, "recipients" );
+			ArrayList<String> suggestions = extractStringsList( data, "suggestions" );
 			// Recipients win over suggestions; when both are given, suggestions are ignored.
 			if ( !recipients.isEmpty() )
 			{
@@ -898,7 +898,7 @@ class nsFB
 	    		{
 	    			// Bundle does not promise key order, so the list order may differ from the
 	    			// order the caller added the values.
-	    			java.util.Set<String> keys = listValue.keySet();
+	    			Set<String> keys = listValue.keySet();
 	    			for ( String k : keys )
 	    			{
 	    				String value = listValue.getString( k );

@@ -155,7 +155,6 @@ public class nsLocalNotifications {
     private Set<String> getSavedNotificationIds() {
         Activity activity = LoaderAPI.getActivity();
         SharedPreferences sharedPref = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        sharedPref.edit();
         // Returns the stored set itself. The caller only iterates it.
         Set<String> storedValue = sharedPref.getStringSet(NOTIFICATIONS_SET_KEY, null);
         if (storedValue == null) {

@@ -138,7 +138,7 @@ public class nsVK {
         nsVKSession aSession = (nsVKSession) Session;
         nsVKRequest nsrequest = new nsVKRequest(aSession, Path, HttpMethod);
         // The returned object is the handle for the AddString, Send and Delete calls.
-        return (nsVKRequest) nsrequest;
+        return nsrequest;
 
     }
 
